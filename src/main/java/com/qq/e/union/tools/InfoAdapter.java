@@ -1,0 +1,58 @@
+package com.qq.e.union.tools;
+
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * List of title/value rows for the basic info section.
+ */
+public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.ItemHolder> {
+
+    public List<InfoItem> items;
+
+    public InfoAdapter(List<InfoItem> items) {
+        this.items = items;
+    }
+
+    @NonNull
+    @Override
+    public InfoAdapter.ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View inflate = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.gdt_text_item, parent, false);
+        return new InfoAdapter.ItemHolder(inflate);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull InfoAdapter.ItemHolder holder, final int position) {
+        holder.titleView.setText(items.get(position).title);
+        holder.contentView.setText(items.get(position).value);
+        // Only the init-state row is coloured, and its title must match the one set in
+        // LogUploadFragment. "false" shows red (ARGB 0xffff0000); any other value shows green.
+        if (items.get(position).title.equals("SDK初始化状态")) {
+            holder.contentView.setTextColor(items.get(position).value.equals("false") ? 0xffff0000 : 0xff00ff00);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public static class ItemHolder extends RecyclerView.ViewHolder {
+
+        public TextView titleView;
+        public TextView contentView;
+
+        public ItemHolder(View itemView) {
+            super(itemView);
+            titleView = itemView.findViewById(R.id.item_title);
+            contentView = itemView.findViewById(R.id.item_content);
+        }
+    }
+}
