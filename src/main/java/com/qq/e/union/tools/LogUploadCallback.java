@@ -4,7 +4,7 @@ import android.view.View;
 
 import org.json.JSONObject;
 
-public class LogUploadCallback implements UploadCallback {
+public class LogUploadCallback implements NetworkRequestTask.ResultCallback {
     public final UploadDialogHandler context;
 
     public LogUploadCallback(UploadDialogHandler context) {
@@ -15,11 +15,11 @@ public class LogUploadCallback implements UploadCallback {
     public void onResult(String response) {
         // Clear the uploading state and hide the progress view before any branch, so the null,
         // parse-failure and server-reply paths all leave the screen idle.
-        LogUploadFragment.setUploadingState(context.outer.fragment, false);
-        context.outer.fragment.progressView.setVisibility(View.GONE);
+        context.fragment.uploading = false;
+        context.fragment.logProgressBar.setVisibility(View.GONE);
         // A null response means the upload itself failed; nothing is parsed.
         if (response == null) {
-            context.outer.fragment.statusText.setText(R.string.msg_log_upload_error);
+            context.fragment.logIdView.setText(R.string.msg_log_upload_error);
             return;
         }
         try {
@@ -28,19 +28,19 @@ public class LogUploadCallback implements UploadCallback {
             // Local files are deleted only when "ret" is 0. org.json's optInt also gives 0 when
             // "ret" is missing.
             if (result.optInt("ret") == 0) {
-                context.outer.fragment.statusText.setText("日志上传成功，id为：" + result.optString("log_id"));
+                context.fragment.logIdView.setText("日志上传成功，id为：" + result.optString("log_id"));
                 // remove the local log files once the upload succeeded
                 LogUploadTask task = context.task;
-                if (task.logFile.exists()) {
-                    task.logFile.delete();
+                if (task.cacheFileA.exists()) {
+                    task.cacheFileA.delete();
                 }
-                if (task.archiveFile.exists()) {
-                    task.archiveFile.delete();
+                if (task.cacheFileB.exists()) {
+                    task.cacheFileB.delete();
                 }
             }
         } catch (Exception e) {
             // A reply that is not valid JSON shows the same error as a null response.
-            context.outer.fragment.statusText.setText(R.string.msg_log_upload_error);
+            context.fragment.logIdView.setText(R.string.msg_log_upload_error);
         }
     }
 }

@@ -195,9 +195,7 @@ public class LogUploadFragment extends Fragment {
                         "tools_log" +
                         File.separator;
                 LogUploadTask task = new LogUploadTask();
-                task.listener = new LogUploadTask.UploadListener() {
-
-                };
+                task.listener = new UploadDialogHandler(LogUploadFragment.this, task);
                 task.execute(logPath);
             }
         });

@@ -55,8 +55,8 @@ public class LogUploadTask extends AsyncTask<String, Void, File> {
         // listener must be an UploadDialogHandler, or this cast fails.
         UploadDialogHandler uploadListener = (UploadDialogHandler) listener;
         if (file != null) {
-            uploadListener.val$b.val$a.uploadProgress.setVisibility(View.VISIBLE);
-            uploadListener.val$b.val$a.statusText.setText("");
+            uploadListener.fragment.logProgressBar.setVisibility(View.VISIBLE);
+            uploadListener.fragment.logIdView.setText("");
 
             NetworkRequestTask networkRequestTask = new NetworkRequestTask();
             networkRequestTask.callback = new LogUploadCallback(uploadListener);
@@ -66,9 +66,9 @@ public class LogUploadTask extends AsyncTask<String, Void, File> {
                 params.put("c_os", "android");
                 // The whole params object is sent as its JSON text in a multipart field named
                 // "params".
-                params.put("c_pkgname", Objects.requireNonNull(uploadListener.val$b.val$a.getContext()).getPackageName());
+                params.put("c_pkgname", Objects.requireNonNull(uploadListener.fragment.getContext()).getPackageName());
                 params.put("appid", PrefsHelper.getString("appId"));
-                params.put("desc", uploadListener.val$b.val$a.descInput.getText().toString());
+                params.put("desc", uploadListener.fragment.logDesc.getText().toString());
                 formData.put("params", params);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -78,7 +78,8 @@ public class LogUploadTask extends AsyncTask<String, Void, File> {
             // toString path. The null headers argument becomes an empty map.
             networkRequestTask.execute("https://union.eff.qq.com/v2/uploadfile/", "POST", null, formData, file);
         } else {
-            uploadListener.val$b.val$a.statusText.setText("日志文件不存在，请抓取日志后重试！");
+            uploadListener.fragment.uploading = false;
+            uploadListener.fragment.logIdView.setText("日志文件不存在，请抓取日志后重试！");
         }
     }
 

@@ -50,9 +50,9 @@ public class MockSettingsFragment extends Fragment {
     public static Map<String, Integer> ptTypes;
     public static Map<String, Integer> crtSizeTypes;
     public static Map<String, Integer> scenesTypes;
-    public SelectionAdapter adTypeAdapter;
-    public SelectionAdapter crtSizeAdapter;
-    public SelectionAdapter scenesAdapter;
+    public HighlightAdapter adTypeAdapter;
+    public HighlightAdapter crtSizeAdapter;
+    public HighlightAdapter scenesAdapter;
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -230,13 +230,13 @@ public class MockSettingsFragment extends Fragment {
         List<String> crtSizeKeys = new ArrayList<>(crtSizeTypes.keySet());
         List<String> scenesKeys = new ArrayList<>(scenesTypes.keySet());
 
-        adTypeAdapter = new SelectionAdapter(getContext(), android.R.layout.simple_spinner_item, ptKeys);
+        adTypeAdapter = new HighlightAdapter(getContext(), android.R.layout.simple_spinner_item, ptKeys);
         adTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        crtSizeAdapter = new SelectionAdapter(getContext(), android.R.layout.simple_spinner_item, crtSizeKeys);
+        crtSizeAdapter = new HighlightAdapter(getContext(), android.R.layout.simple_spinner_item, crtSizeKeys);
         crtSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        scenesAdapter = new SelectionAdapter(getContext(), android.R.layout.simple_spinner_item, scenesKeys);
+        scenesAdapter = new HighlightAdapter(getContext(), android.R.layout.simple_spinner_item, scenesKeys);
         scenesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         adTypeSpinner.setAdapter(adTypeAdapter);

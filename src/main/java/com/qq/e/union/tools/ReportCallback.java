@@ -1,6 +1,6 @@
 package com.qq.e.union.tools;
 
-public class ReportCallback implements UploadCallback {
+public class ReportCallback implements NetworkRequestTask.ResultCallback {
 
     public final LogUploadFragment host;
 
@@ -14,7 +14,7 @@ public class ReportCallback implements UploadCallback {
         // written or forwarded.
         if (host.getActivity() != null) {
             FileUtil.writeStringToFile(FileUtil.getMemberInfoFile(host.getActivity()), result, false);
-            host.onUploadResult(result);
+            host.showInfo(result);
         }
     }
 }

@@ -101,8 +101,8 @@ public class ToolsActivity extends AppCompatActivity {
 
             // A null or empty app id is stored as the text "null". LogUploadFragment tests for
             // this prefix before querying.
-            PrefsHelper.putString2("appId", TextUtils.isEmpty(appId) ? "null" : appId);
-            PrefsHelper.putString2("isInit", isInit);
+            PrefsHelper.putString("appId", TextUtils.isEmpty(appId) ? "null" : appId);
+            PrefsHelper.putString("isInit", isInit);
 
             initialized = true;
         }
@@ -164,7 +164,7 @@ public class ToolsActivity extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
                 // The chosen tab is stored so the next launch reopens it.
-                PrefsHelper.putInt2("selectTab", tab.getPosition());
+                PrefsHelper.putInt("selectTab", tab.getPosition());
             }
 
             @Override
