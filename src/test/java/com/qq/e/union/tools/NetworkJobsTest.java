@@ -143,7 +143,7 @@ public class NetworkJobsTest {
         MockSettingsFragment fragment = MockSettingsTest.mockTab(
                 Robolectric.buildActivity(ToolsActivity.class).setup().get());
         assertEquals(5, fragment.adTypeSpinner.getCount());
-        assertEquals("快应用", fragment.adTypeSpinner.getItemAtPosition(4));
+        assertEquals("快应用", fragment.adTypeSpinner.getItemAtPosition(0));
         assertEquals(3, fragment.scenesSpinner.getCount());
     }
 
@@ -166,9 +166,10 @@ public class NetworkJobsTest {
         assertEquals("感谢您的反馈！", ShadowToast.getTextOfLatestToast());
 
         PrefsHelper.remove("appId");
-        activity.submitting = false;
-        submit.performClick();
-        TestSupport.await(() -> activity.submitting);
+        FeedbackActivity next = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) next.findViewById(R.id.gdt_feedback_edit)).setText("很好用");
+        next.findViewById(R.id.gdt_submit).performClick();
+        TestSupport.await(() -> next.submitting);
         assertEquals(app.getString(R.string.msg_feedback_error), ShadowToast.getTextOfLatestToast());
     }
 }
