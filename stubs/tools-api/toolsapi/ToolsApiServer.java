@@ -1,6 +1,6 @@
 // Stand-in for the tools web API behind the two host names in the tools' URLs, not that service:
-// HTTPS on 127.0.0.1:443, answering from ../data.json and keeping feedback and uploaded logs
-// under target/tools-api/. Runs reach it through stubs/hosts and the build's trust store.
+// HTTPS on 127.0.0.1:443, answering from ../data.json and keeping feedback, uploaded logs and
+// their params under target/tools-api/. Runs reach it through stubs/hosts and the build's trust store.
 package toolsapi;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -120,7 +120,7 @@ public class ToolsApiServer {
         return new JSONObject().put("ret", 0).put("data", "感谢您的反馈！");
     }
 
-    /** Splits a multipart body into its "params" JSON and its "file", and keeps the file. */
+    /** Splits a multipart body into its "params" JSON and its "file", and keeps both. */
     static JSONObject upload(String contentType, byte[] body) throws IOException, JSONException {
         if (contentType == null || !contentType.contains("boundary=")) {
             return fail("multipart expected");
@@ -128,6 +128,7 @@ public class ToolsApiServer {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
         // ISO-8859-1 maps each byte to one char, so the file's bytes come back unchanged.
         String text = new String(body, StandardCharsets.ISO_8859_1);
+        String paramsText = null;
         JSONObject params = null;
         String fileName = null;
         String fileContent = null;
@@ -137,9 +138,11 @@ public class ToolsApiServer {
                 continue;
             }
             String headers = part.substring(0, split);
-            String content = part.substring(split + 4).replaceAll("(\r\n)+$", "");
+            // The CRLF before the next boundary belongs to the boundary, not to the value.
+            String content = part.substring(split + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0));
             if (headers.contains("name=\"params\"")) {
-                params = new JSONObject(new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                paramsText = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                params = new JSONObject(paramsText);
             } else if (headers.contains("name=\"file\"") && headers.contains("filename=\"")) {
                 fileName = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
                 fileContent = content;
@@ -156,6 +159,8 @@ public class ToolsApiServer {
         String logId = String.valueOf(100001 + logs.list().length);
         Files.write(new File(logs, logId + "_" + new File(fileName).getName()).toPath(),
                 fileContent.getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(new File(OUT, "uploads.txt").toPath(), (paramsText + "\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return new JSONObject().put("ret", 0).put("log_id", logId);
     }
 

@@ -39,8 +39,8 @@ public class FeedbackActivity extends AppCompatActivity {
             Toast.makeText(this, "请输入反馈内容后再提交！", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Rejects a tap while the flag is set; the flag is raised only inside the response
-        // callback.
+        // Rejects a tap while a request is running; the flag is raised when the request starts
+        // and cleared when its response arrives.
         if (submitting) {
             Toast.makeText(this, "反馈中，请勿重复提交！", Toast.LENGTH_SHORT).show();
             return;
@@ -67,7 +67,7 @@ public class FeedbackActivity extends AppCompatActivity {
         }
         // Runs with the response text. A null or empty response returns without any toast.
         task.callback = result -> {
-            submitting = true;
+            submitting = false;
             if (TextUtils.isEmpty(result)) {
                 return;
             }
@@ -85,6 +85,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.msg_feedback_error, Toast.LENGTH_SHORT).show();
             }
         };
+        submitting = true;
         task.execute(url, "POST", header, body);
     }
 

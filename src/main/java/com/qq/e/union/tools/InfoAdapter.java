@@ -36,6 +36,9 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.ItemHolder> {
         // LogUploadFragment. "false" shows red (ARGB 0xffff0000); any other value shows green.
         if (items.get(position).title.equals("SDK初始化状态")) {
             holder.contentView.setTextColor(items.get(position).value.equals("false") ? 0xffff0000 : 0xff00ff00);
+        } else {
+            // A recycled holder may carry that colour; other rows keep the title's plain colour.
+            holder.contentView.setTextColor(holder.titleView.getTextColors());
         }
     }
 

@@ -25,8 +25,8 @@ public class LogUploadCallback implements NetworkRequestTask.ResultCallback {
         try {
             JSONObject result = new JSONObject(response);
             System.out.println(result);
-            // Local files are deleted only when "ret" is 0. org.json's optInt also gives 0 when
-            // "ret" is missing.
+            // Local files are deleted only when "ret" is 0; any other ret shows the upload error.
+            // org.json's optInt also gives 0 when "ret" is missing.
             if (result.optInt("ret") == 0) {
                 context.fragment.logIdView.setText("日志上传成功，id为：" + result.optString("log_id"));
                 // remove the local log files once the upload succeeded
@@ -37,6 +37,8 @@ public class LogUploadCallback implements NetworkRequestTask.ResultCallback {
                 if (task.cacheFileB.exists()) {
                     task.cacheFileB.delete();
                 }
+            } else {
+                context.fragment.logIdView.setText(R.string.msg_log_upload_error);
             }
         } catch (Exception e) {
             // A reply that is not valid JSON shows the same error as a null response.

@@ -96,7 +96,7 @@ public class NetworkRequestTask extends AsyncTask<Object, Void, String> {
                             writer.write("--" + uuid + "\r\n");
                             writer.write("Content-Disposition: form-data; name=\"" + key + "\"" + "\r\n");
                             writer.write("\r\n");
-                            writer.write(formData.optString(key) + "\r\n");
+                            writer.write(formData.optString(key));
                             writer.write("\r\n");
                         }
                     }
@@ -116,6 +116,7 @@ public class NetworkRequestTask extends AsyncTask<Object, Void, String> {
                             writer.write(buf, 0, line);
                         }
                     } while (line > 0);
+                    reader.close();
 
                     //添加结尾数据
                     writer.write("\r\n");

@@ -17,12 +17,14 @@ public class PosQueryCallback implements NetworkRequestTask.ResultCallback {
 
     @Override
     public void onResult(String result) {
-        // On failure the empty text appears; on success the soft keyboard is hidden instead.
+        // On failure the empty text appears; on success the soft keyboard, if a view has focus,
+        // is hidden instead.
         if (!listener.fragment.fillInfoLayout(result, "posid_info", listener.fragment.posInfoContainer)) {
             if (listener.fragment.emptyPosTextView != null) {
                 listener.fragment.emptyPosTextView.setVisibility(View.VISIBLE);
             }
-        } else if (listener.fragment.getActivity() != null) {
+        } else if (listener.fragment.getActivity() != null
+                && listener.fragment.getActivity().getCurrentFocus() != null) {
             // 隐藏软键盘
             InputMethodManager imm = (InputMethodManager) listener.fragment.getActivity()
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);

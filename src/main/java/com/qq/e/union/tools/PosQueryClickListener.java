@@ -1,5 +1,6 @@
 package com.qq.e.union.tools;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -20,7 +21,7 @@ public class PosQueryClickListener implements View.OnClickListener {
         String posId = fragment.posEdit.getText().toString();
         //合法性校验
         if (TextUtils.isEmpty(posId)) {
-            // Only an empty string is rejected; whitespace is sent exactly as typed.
+            // Only an empty string is rejected; whitespace is sent as typed, URL-encoded.
             Toast.makeText(fragment.getActivity(), "广告位不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -37,6 +38,6 @@ public class PosQueryClickListener implements View.OnClickListener {
         }
         NetworkRequestTask posTask = new NetworkRequestTask();
         posTask.callback = new PosQueryCallback(this);
-        posTask.execute("https://tools-api.example/v2/query/pinfo?posid=" + posId);
+        posTask.execute("https://tools-api.example/v2/query/pinfo?posid=" + Uri.encode(posId));
     }
 }

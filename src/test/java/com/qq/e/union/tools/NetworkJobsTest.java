@@ -3,7 +3,6 @@ package com.qq.e.union.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import com.qq.e.comm.managers.GDTAdSdk;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import toolsapi.ToolsApiServer;
 
@@ -98,7 +100,6 @@ public class NetworkJobsTest {
         assertEquals("广告位不能为空", ShadowToast.getTextOfLatestToast());
 
         fragment.posEdit.setText("3000000001");
-        shadowOf(fragment.getActivity()).setCurrentFocus(fragment.posEdit);
         query.performClick();
         TestSupport.await(() -> fragment.posProgressBar.getVisibility() == View.GONE);
         assertEquals(5, rows.getChildCount());
@@ -123,6 +124,12 @@ public class NetworkJobsTest {
         dir.mkdirs();
         File a = new File(dir, "A");
         File b = new File(dir, "B");
+        // An empty log reaches the server, which refuses it.
+        FileUtil.writeStringToFile(a, "", false);
+        upload.performClick();
+        TestSupport.await(() -> !fragment.uploading);
+        assertEquals(app.getString(R.string.msg_log_upload_error), fragment.logIdView.getText().toString());
+
         FileUtil.writeStringToFile(a, "first-line;", false);
         FileUtil.writeStringToFile(b, "second-line;", false);
         a.setLastModified(b.lastModified() - 10000);
@@ -136,6 +143,9 @@ public class NetworkJobsTest {
         String logId = fragment.logIdView.getText().toString().substring("日志上传成功，id为：".length());
         File[] kept = new File("target/tools-api/logs").listFiles((d, name) -> name.startsWith(logId + "_"));
         assertEquals("first-line;second-line;", FileUtil.readStringFromFile(kept[0]));
+        JSONObject params = new JSONObject().put("c_os", "android").put("c_pkgname", app.getPackageName())
+                .put("appid", "1110000001").put("desc", "crash on splash");
+        assertTrue(Files.readString(Paths.get("target/tools-api/uploads.txt")).endsWith(params + "\n"));
     }
 
     @Test
@@ -162,14 +172,14 @@ public class NetworkJobsTest {
         ((RatingBar) activity.findViewById(R.id.rating_bar)).setRating(4);
         text.setText("很好用");
         submit.performClick();
-        TestSupport.await(() -> activity.submitting);
+        submit.performClick();
+        assertEquals("反馈中，请勿重复提交！", ShadowToast.getTextOfLatestToast());
+        TestSupport.await(() -> !activity.submitting);
         assertEquals("感谢您的反馈！", ShadowToast.getTextOfLatestToast());
 
         PrefsHelper.remove("appId");
-        FeedbackActivity next = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        ((EditText) next.findViewById(R.id.gdt_feedback_edit)).setText("很好用");
-        next.findViewById(R.id.gdt_submit).performClick();
-        TestSupport.await(() -> next.submitting);
+        submit.performClick();
+        TestSupport.await(() -> !activity.submitting);
         assertEquals(app.getString(R.string.msg_feedback_error), ShadowToast.getTextOfLatestToast());
     }
 }
