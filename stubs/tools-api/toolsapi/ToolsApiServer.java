@@ -114,9 +114,7 @@ public class ToolsApiServer {
         if (star < 0 || star > 5) {
             return fail("star must be 0 to 5");
         }
-        OUT.mkdirs();
-        Files.write(new File(OUT, "feedback.txt").toPath(), (qa + "\n").getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        record("feedback.txt", qa.toString());
         return new JSONObject().put("ret", 0).put("data", "感谢您的反馈！");
     }
 
@@ -159,9 +157,15 @@ public class ToolsApiServer {
         String logId = String.valueOf(100001 + logs.list().length);
         Files.write(new File(logs, logId + "_" + new File(fileName).getName()).toPath(),
                 fileContent.getBytes(StandardCharsets.ISO_8859_1));
-        Files.write(new File(OUT, "uploads.txt").toPath(), (paramsText + "\n").getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        record("uploads.txt", paramsText);
         return new JSONObject().put("ret", 0).put("log_id", logId);
+    }
+
+    /** Appends one line to a record file under target/tools-api/. */
+    static void record(String name, String line) throws IOException {
+        OUT.mkdirs();
+        Files.write(new File(OUT, name).toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     static String param(String query, String name) {
