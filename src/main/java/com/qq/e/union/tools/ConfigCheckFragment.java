@@ -319,13 +319,13 @@ public class ConfigCheckFragment extends Fragment {
      * allowed.
      */
     public final boolean isPrivacyAllowed(String type) {
-        JSONObject anyData = GlobalSetting.getSettings().optJSONObject("agree_privacy");
-        if (anyData == null) {
+        JSONObject agreePrivacy = GlobalSetting.getSettings().optJSONObject("agree_privacy");
+        if (agreePrivacy == null) {
             return true;
         }
         if (!GlobalSetting.isAgreePrivacyStrategy() && ("device_id".equals(type) || "android_id".equals(type))) {
             return false;
         }
-        return anyData.optBoolean(type, true);
+        return agreePrivacy.optBoolean(type, true);
     }
 }

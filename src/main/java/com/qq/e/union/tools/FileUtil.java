@@ -79,14 +79,14 @@ public class FileUtil {
      * Prefers the external cache and falls back to internal cache when external returns null.
      */
     private static File getCacheFolderDir(Context ctx) {
-        File memberInfoFileFolder = ctx.getExternalCacheDir();
-        if (memberInfoFileFolder == null)
-            memberInfoFileFolder = ctx.getCacheDir();
+        File cacheFolder = ctx.getExternalCacheDir();
+        if (cacheFolder == null)
+            cacheFolder = ctx.getCacheDir();
 
-        if (!memberInfoFileFolder.exists())
-            memberInfoFileFolder.mkdir();
+        if (!cacheFolder.exists())
+            cacheFolder.mkdir();
 
-        return memberInfoFileFolder;
+        return cacheFolder;
     }
 
 

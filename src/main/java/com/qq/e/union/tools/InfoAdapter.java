@@ -23,9 +23,9 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.ItemHolder> {
     @NonNull
     @Override
     public InfoAdapter.ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.gdt_text_item, parent, false);
-        return new InfoAdapter.ItemHolder(inflate);
+        return new InfoAdapter.ItemHolder(itemView);
     }
 
     @Override

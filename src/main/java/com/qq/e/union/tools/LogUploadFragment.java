@@ -247,9 +247,9 @@ public class LogUploadFragment extends Fragment {
             if (data == null || container == null) {
                 return true;
             }
-            JSONObject memberInfo = data.getJSONObject(key);
-            if (memberInfo != null) {
-                Iterator<String> iterator = memberInfo.keys();
+            JSONObject section = data.getJSONObject(key);
+            if (section != null) {
+                Iterator<String> iterator = section.keys();
                 if (!iterator.hasNext()) {
                     return false;
                 }
@@ -262,9 +262,9 @@ public class LogUploadFragment extends Fragment {
                             .inflate(R.layout.gdt_text_item, null);
                     TextView titleText = view.findViewById(R.id.item_title);
                     TextView contentText = view.findViewById(R.id.item_content);
-                    String key2 = iterator.next().toString();
-                    titleText.setText(key2);
-                    contentText.setText(memberInfo.optString(key2));
+                    String name = iterator.next();
+                    titleText.setText(name);
+                    contentText.setText(section.optString(name));
                     container.addView(view);
                 }
             }

@@ -96,9 +96,9 @@ public class MockSettingsFragment extends Fragment {
         // The selection listeners keep the chosen label and mark the adapter's selected row. They
         // read adapters that are assigned in populateSpinners.
         adTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 selectedPt = adTypeSpinner.getSelectedItem().toString();
-                adTypeAdapter.selectedPosition = i;
+                adTypeAdapter.selectedPosition = position;
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -106,9 +106,9 @@ public class MockSettingsFragment extends Fragment {
         });
 
         crtSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 selectedCrtSize = crtSizeSpinner.getSelectedItem().toString();
-                crtSizeAdapter.selectedPosition = i;
+                crtSizeAdapter.selectedPosition = position;
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -116,9 +116,9 @@ public class MockSettingsFragment extends Fragment {
         });
 
         scenesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 selectedScenes = scenesSpinner.getSelectedItem().toString();
-                scenesAdapter.selectedPosition = i;
+                scenesAdapter.selectedPosition = position;
             }
             public void onNothingSelected(AdapterView<?> adapterView) {
             }

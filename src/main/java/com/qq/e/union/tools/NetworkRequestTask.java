@@ -109,13 +109,13 @@ public class NetworkRequestTask extends AsyncTask<Object, Void, String> {
                     // platform default charset, while the writer encodes UTF-8.
                     FileReader reader = new FileReader(fileData);
                     char[] buf = new char[1024];
-                    int line;
+                    int count;
                     do {
-                        line = reader.read(buf);
-                        if (line > 0) {
-                            writer.write(buf, 0, line);
+                        count = reader.read(buf);
+                        if (count > 0) {
+                            writer.write(buf, 0, count);
                         }
-                    } while (line > 0);
+                    } while (count > 0);
                     reader.close();
 
                     //添加结尾数据
