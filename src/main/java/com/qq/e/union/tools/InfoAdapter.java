@@ -1,5 +1,6 @@
 package com.qq.e.union.tools;
 
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -33,9 +34,9 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.ItemHolder> {
         holder.titleView.setText(items.get(position).title);
         holder.contentView.setText(items.get(position).value);
         // Only the init-state row is coloured, and its title must match the one set in
-        // LogUploadFragment. "false" shows red (ARGB 0xffff0000); any other value shows green.
+        // LogUploadFragment. "false" shows red; any other value shows green.
         if (items.get(position).title.equals("SDK初始化状态")) {
-            holder.contentView.setTextColor(items.get(position).value.equals("false") ? 0xffff0000 : 0xff00ff00);
+            holder.contentView.setTextColor(items.get(position).value.equals("false") ? Color.RED : Color.GREEN);
         } else {
             // A recycled holder may carry that colour; other rows keep the title's plain colour.
             holder.contentView.setTextColor(holder.titleView.getTextColors());
