@@ -12,7 +12,6 @@ import com.qq.e.union.tools.view.MockFloatWindowManager;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +47,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         RatingBar ratingBar = findViewById(R.id.rating_bar);
         float star = ratingBar.getRating();
-        String feedback = ((EditText) findViewById(R.id.gdt_feedback_edit)).getText().toString();
+        String feedback = feedbackEdit.getText().toString();
 
         NetworkRequestTask task = new NetworkRequestTask();
         Map<String, String> header = new HashMap<>();
@@ -58,7 +57,7 @@ public class FeedbackActivity extends AppCompatActivity {
         JSONObject body = new JSONObject();
         try {
             body.put("c_os", "android");
-            body.put("c_pkgname", Objects.requireNonNull(this).getPackageName());
+            body.put("c_pkgname", getPackageName());
             body.put("appid", PrefsHelper.getString("appId"));
             body.put("star", star);
             body.put("qa_desc", feedback);

@@ -32,7 +32,7 @@ public class LogUploadTask extends AsyncTask<String, Void, File> {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.CHINA);
             // The name has one-second resolution. Two runs in the same second would append into
             // the same file.
-            mergedLogFile = new File(cacheFileName + simpleDateFormat.format(new Date(System.currentTimeMillis())));
+            mergedLogFile = new File(cacheFileName + simpleDateFormat.format(new Date()));
             // The older file is written first, so the merged log runs from oldest to newest. A
             // missing file has lastModified 0, so it sorts first and adds nothing.
             if (cacheFileA.lastModified() < cacheFileB.lastModified()) {

@@ -81,7 +81,7 @@ public class MockSettingsFragment extends Fragment {
         // populateSpinners.
         if (ptTypes == null) {
             NetworkRequestTask networkRequestTask = new NetworkRequestTask();
-            networkRequestTask.callback = new ConfigLoadCallback(MockSettingsFragment.this);
+            networkRequestTask.callback = new ConfigLoadCallback(this);
             networkRequestTask.execute("https://union.eff.qq.com/v2/query/config", "GET", null, null);
         } else {
             populateSpinners();
@@ -194,12 +194,12 @@ public class MockSettingsFragment extends Fragment {
      * is read as a string and then parsed, so both 12 and "12" give 12. A non-numeric value throws
      * NumberFormatException.
      */
-    public static Map parseTypeMap(MockSettingsFragment mockSettingsFragment, JSONObject jsonObject) throws JSONException {
+    public static Map<String, Integer> parseTypeMap(MockSettingsFragment mockSettingsFragment, JSONObject jsonObject) throws JSONException {
         if (null == mockSettingsFragment) {
             throw new NullPointerException();
         }
 
-        Map typeMap = new LinkedHashMap<String, Integer>();
+        Map<String, Integer> typeMap = new LinkedHashMap<>();
         Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();

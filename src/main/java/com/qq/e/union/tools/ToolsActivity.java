@@ -63,7 +63,7 @@ public class ToolsActivity extends AppCompatActivity {
             String appId = null;
             String isInit = "false";
             try {
-                Class gdtAdManagerClass = Class.forName("com.qq.e.comm.managers.GDTAdSdk");
+                Class<?> gdtAdManagerClass = Class.forName("com.qq.e.comm.managers.GDTAdSdk");
                 Method getGDTAdManger = gdtAdManagerClass.getMethod("getGDTAdManger");
                 Object gdtAdManger = getGDTAdManger.invoke(null);
                 // Every declared field of the SDK manager is read. Only field types matter; names
