@@ -193,10 +193,10 @@ public class ConfigCheckFragment extends Fragment {
         configStates.put("IS_CAN_USE_MIPADDR", isPrivacyAllowed("mipaddr"));
         configStates.put("GET_WX_OPENID", GlobalSetting.getExtraUserData().containsKey("wxopenid"));
         for (Map.Entry<String, Boolean> entry : configStates.entrySet()) {
-            View permissionItem = inflater.inflate(R.layout.gdt_text_icon_item, null);
-            TextView itemTitle = permissionItem.findViewById(R.id.item_title);
-            TextView subItemTitle = permissionItem.findViewById(R.id.sub_item_title);
-            TextView subItemContent = permissionItem.findViewById(R.id.item_icon_desc);
+            View configItem = inflater.inflate(R.layout.gdt_text_icon_item, null);
+            TextView itemTitle = configItem.findViewById(R.id.item_title);
+            TextView subItemTitle = configItem.findViewById(R.id.sub_item_title);
+            TextView subItemContent = configItem.findViewById(R.id.item_icon_desc);
             subItemTitle.setVisibility(View.VISIBLE);
             subItemContent.setVisibility(View.VISIBLE);
             itemTitle.setText(entry.getKey());
@@ -256,9 +256,9 @@ public class ConfigCheckFragment extends Fragment {
                     subItemTitle.setVisibility(View.GONE);
                     break;
             }
-            ImageView itemIcon = permissionItem.findViewById(R.id.item_icon);
+            ImageView itemIcon = configItem.findViewById(R.id.item_icon);
             itemIcon.setImageResource(entry.getValue() ? R.drawable.gdt_item_select : R.drawable.gdt_item_unselect);
-            privacyChildrenGroup.addView(permissionItem);
+            privacyChildrenGroup.addView(configItem);
         }
 
         componentStates.clear();

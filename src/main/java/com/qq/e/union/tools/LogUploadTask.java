@@ -25,14 +25,14 @@ public class LogUploadTask extends AsyncTask<String, Void, File> {
     public File doInBackground(String... strings) {
         // strings[0] is a path prefix. The two caches are the prefix plus "A" and the prefix plus
         // "B".
-        String cacheFileName = strings[0];
-        cacheFileA = new File(cacheFileName + "A");
-        cacheFileB = new File(cacheFileName + "B");
+        String logPath = strings[0];
+        cacheFileA = new File(logPath + "A");
+        cacheFileB = new File(logPath + "B");
         if (cacheFileA.exists() || cacheFileB.exists()) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.CHINA);
             // The name has one-second resolution. Two runs in the same second would append into
             // the same file.
-            mergedLogFile = new File(cacheFileName + simpleDateFormat.format(new Date()));
+            mergedLogFile = new File(logPath + simpleDateFormat.format(new Date()));
             // The older file is written first, so the merged log runs from oldest to newest. A
             // missing file has lastModified 0, so it sorts first and adds nothing.
             if (cacheFileA.lastModified() < cacheFileB.lastModified()) {
